@@ -55,6 +55,20 @@ public class GameTest
     Emulator.waitFor("the player to land", () -> game.playerState == game.stateGround);
   }
 
+  /** Takes the portal up, walks left over the closed exit to the last star, then back to the door. */
+  private static void playToTheDoor() throws Exception
+  {
+    game.keyPressed(-4);
+    Emulator.waitFor("the portal up", () -> game.playerState == game.stateTeleport);
+    game.keyReleased(-4);
+    game.keyPressed(-3);
+    Emulator.waitFor("the last star", () -> game.starsCollected == game.starTotal);
+    game.keyReleased(-3);
+    game.keyPressed(-4);
+    Emulator.waitFor("the door", () -> game.playerState == game.stateExit);
+    game.keyReleased(-4);
+  }
+
   private static int pixel(int x, int y)
   {
     int[] rgb = new int[1];
@@ -193,7 +207,7 @@ public class GameTest
     Emulator.waitFor("the teleport", () -> game.playerState == game.stateTeleport);
     Emulator.waitFor("the arrival", () -> game.playerState != game.stateTeleport);
     game.keyReleased(-4);
-    assertEquals(5 * 12, game.playerX);
+    assertEquals(21 * 12, game.playerX);
     assertEquals(8 * 12, game.playerY);
   }
 
@@ -201,19 +215,14 @@ public class GameTest
   public void job08ExitOpensOnceEveryStarIsTakenAndLeadsOn() throws Exception
   {
     playLevel(14);
-    game.keyPressed(-4);
-    Emulator.waitFor("the door", () -> game.playerState == game.stateExit);
-    game.keyReleased(-4);
-    assertEquals(game.starTotal, game.starsCollected);
+    playToTheDoor();
     Emulator.waitFor("the win banner", () -> game.levelWon);
     Emulator.waitState(12);
     Emulator.waitState(5);
     assertEquals(15, game.level);
     Emulator.waitState(1);
     Emulator.waitFor("the player to land", () -> game.playerState == game.stateGround);
-    game.keyPressed(-4);
-    Emulator.waitFor("the last door", () -> game.levelWon);
-    game.keyReleased(-4);
+    playToTheDoor();
     Emulator.waitState(16);
     Emulator.waitFor("the ranking check", () -> game.gameState != 16);
     assertEquals(14, game.gameState);

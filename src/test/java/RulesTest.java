@@ -173,7 +173,7 @@ public class RulesTest
     assertEquals(1, game.trapCount);
     assertArrayEquals(new byte[] { 11, 9 }, game.trapPositions[0]);
     assertEquals(2, game.portalCount);
-    assertArrayEquals(new byte[] { 21, 5 }, game.portals[0]);
+    assertArrayEquals(new byte[] { 21, 21 }, game.portals[0]);
     assertArrayEquals(new byte[] { 29, 8 }, game.portals[1]);
     assertEquals(2, game.starTotal);
     assertEquals(16 * 12, game.doorX);
