@@ -2,7 +2,10 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import org.microemu.app.ui.Message;
 
 /**
  * Starts GameMIDlet once per JVM in MicroEmulator's headless host, and waits on the game thread
@@ -12,12 +15,15 @@ public final class Emulator
 {
   /** The game states seen while the MIDlet started, in order. */
   public static final List<Byte> startStates = new ArrayList<Byte>();
+  /** What the host has told the user, such as the URLs handed to platformRequest. */
+  public static final List<String> messages = new Vector<String>();
   public static MazeGameCanvas canvas;
 
   public static synchronized MazeGameCanvas start() throws Exception
   {
     if (canvas == null) {
       System.setProperty("java.awt.headless", "true");
+      Message.addListener((level, title, text, throwable) -> messages.add(text));
       org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
       long end = System.currentTimeMillis() + 30000;
       while (System.currentTimeMillis() < end) {

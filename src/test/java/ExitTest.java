@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.List;
-import java.util.Vector;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 /**
  * Job 17. Quitting ends the MIDlet, so this runs in a JVM of its own.
@@ -16,8 +12,6 @@ public class ExitTest
   @Test
   public void job17ExitAsksThenShowsMoreGamesThenQuits() throws Exception
   {
-    final List<String> messages = new Vector<String>();
-    Message.addListener((level, title, text, throwable) -> messages.add(text));
     final MazeGameCanvas game = Emulator.start();
     game.keyPressed(-1);
     game.keyPressed(-5);
@@ -35,7 +29,7 @@ public class ExitTest
       return (rgb[0] & 0xffffff) == 0x3c3cc8;
     });
     game.keyPressed(-6);
-    Emulator.waitFor("the URL", () -> messages.toString().contains("http://games.example/go/more"));
+    Emulator.waitFor("the URL", () -> Emulator.messages.toString().contains("http://games.example/go/more"));
     assertFalse(game.running);
     // The host has destroyed the MIDlet and shows its launcher.
     Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);

@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.List;
-import java.util.Vector;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 /**
  * Job 16. Quitting ends the MIDlet, so this runs in a JVM of its own.
@@ -16,15 +12,13 @@ public class MoreGamesTest
   @Test
   public void job16MoreGamesHandsTheUrlToThePlatformThenQuits() throws Exception
   {
-    final List<String> messages = new Vector<String>();
-    Message.addListener((level, title, text, throwable) -> messages.add(text));
     final MazeGameCanvas game = Emulator.start();
     game.keyPressed(-2);
     game.keyPressed(-5);
-    Emulator.waitFor("the URL", () -> messages.toString().contains("http://games.example/go/more"));
+    Emulator.waitFor("the URL", () -> Emulator.messages.toString().contains("http://games.example/go/more"));
     assertFalse(game.running);
     // The host has destroyed the MIDlet and shows its launcher.
     Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);
-    assertEquals(1, messages.size());
+    assertEquals(1, Emulator.messages.size());
   }
 }
