@@ -137,19 +137,18 @@ public class GameTest
     assertTrue(game.playerY < groundY - 100);
     Emulator.waitFor("the fall back to the floor", () -> game.playerState == game.stateGround && game.playerY == groundY);
     game.keyPressed(-4);
-    Set<Integer> speeds = new HashSet<Integer>();
-    boolean noJump = false;
-    while (game.velocityX != 14) {
+    final Set<Integer> speeds = new HashSet<Integer>();
+    final Set<Boolean> jumps = new HashSet<Boolean>();
+    Emulator.waitFor("fast tiles", () -> {
       speeds.add(game.velocityX);
-      noJump |= !game.canJump;
-      Thread.sleep(1);
-      Emulator.waitFor("fast tiles", () -> game.playerX < 200);
-    }
+      jumps.add(game.canJump);
+      return game.velocityX == 14;
+    });
     Emulator.waitFor("the middle of the map", () -> game.playerX > 125);
     game.keyReleased(-4);
     assertTrue(speeds.toString(), speeds.contains(9) && speeds.contains(5));
     // Tile 2 under the feet forbids jumping.
-    assertTrue(noJump);
+    assertTrue(jumps.contains(false));
     Emulator.frames(2);
     assertEquals(game.playerX - 120, game.cameraX);
     // Walking left stops at the wall in column 0.
