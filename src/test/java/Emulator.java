@@ -73,6 +73,14 @@ public final class Emulator
     canvas.keyReleased(key);
   }
 
+  /** The colour the game has drawn at a point of its 240 x 320 buffer. */
+  public static int pixel(int x, int y)
+  {
+    int[] rgb = new int[1];
+    canvas.bufferImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
   public static void waitState(final int state) throws Exception
   {
     waitFor("state " + state + " (now " + canvas.gameState + ")", () -> canvas.gameState == state);

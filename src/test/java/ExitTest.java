@@ -23,11 +23,7 @@ public class ExitTest
     game.keyPressed(-6);
     assertEquals(21, game.gameState);
     // The more games screen draws /xjoy.png in the middle.
-    Emulator.waitFor("the more games picture", () -> {
-      int[] rgb = new int[1];
-      game.bufferImage.getRGB(rgb, 0, 1, 120, 160, 1, 1);
-      return (rgb[0] & 0xffffff) == 0x3c3cc8;
-    });
+    Emulator.waitFor("the more games picture", () -> Emulator.pixel(120, 160) == 0x3c3cc8);
     game.keyPressed(-6);
     Emulator.waitFor("the URL", () -> Emulator.messages.toString().contains("http://games.example/go/more"));
     assertFalse(game.running);

@@ -69,13 +69,6 @@ public class GameTest
     game.keyReleased(-4);
   }
 
-  private static int pixel(int x, int y)
-  {
-    int[] rgb = new int[1];
-    game.bufferImage.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xffffff;
-  }
-
   private static String record(RecordStore store, int id) throws Exception
   {
     return new DataInputStream(new ByteArrayInputStream(store.getRecord(id))).readUTF();
@@ -119,7 +112,7 @@ public class GameTest
     assertEquals(2, game.portalCount);
     Emulator.frames(2);
     // The first HUD icon is drawn at (3, 1).
-    assertEquals(0xff7800, pixel(5, 5));
+    assertEquals(0xff7800, Emulator.pixel(5, 5));
   }
 
   @Test
