@@ -539,11 +539,11 @@ public final class MazeGameCanvas extends Canvas
   // 记录格式为 "姓名&分数"
   private static String[] splitRecord(String record)
   {
-    // Splits at the first '&', so a name must not contain one. A record without '&' makes
-    // substring throw, and a null record throws as well.
+    // Splits at the last '&', so a name may contain one, since a score never does. A record
+    // without '&' makes substring throw, and a null record throws as well.
     String[] parts = new String[2];
     int length = record.length();
-    int separator = record.indexOf("&", 0);
+    int separator = record.lastIndexOf("&");
     String name = record.substring(0, separator);
     String value = record.substring(separator + 1, length);
     parts[0] = name;
@@ -619,7 +619,7 @@ public final class MazeGameCanvas extends Canvas
   {
     this.level = 1;
     this.levelCount = 15;
-    this.lives = 30;
+    this.lives = 3;
     this.gameCompleted = false;
     this.logoImage1 = null;
     this.logoImage2 = null;
@@ -777,6 +777,10 @@ public final class MazeGameCanvas extends Canvas
               this.levelWon = true;
             }
           }
+          break;
+        case 25:
+          this.bufferGraphics.setClip(drawX, drawY, this.itemWidth, this.itemHeight);
+          this.bufferGraphics.drawImage(this.itemImage, drawX - 1 * this.itemWidth, drawY, 0);
           break;
         case 27:
           this.bufferGraphics.setClip(drawX, drawY, this.itemWidth, this.itemHeight);
@@ -1057,6 +1061,7 @@ public final class MazeGameCanvas extends Canvas
           break;
         }
       }
+      this.resourceStream.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -1834,12 +1839,14 @@ public final class MazeGameCanvas extends Canvas
     }
     this.bufferGraphics.setColor(0, 255, 255);
     this.bufferGraphics.drawString("\u786e\u5b9a", 0, 318, 36);
-    if (this.gameState == 3 && this.pressedKey == -7) {
+    // Every new game starts from the main menu, which clears the last one.
+    if (this.gameState == 2) {
       this.totalScore = 0;
       this.score = 0;
       this.bonusCount = 0;
       this.itemCount = 0;
       this.level = 1;
+      this.lives = 3;
       this.pressedKey = 0;
     }
   }
@@ -2265,7 +2272,7 @@ public final class MazeGameCanvas extends Canvas
       this.menuIndex = 0;
       this.menuKey = 0;
       this.level = 1;
-      this.lives = 3;
+      this.lives = 0;
       this.gameState = 12;
     }
   }
@@ -2840,7 +2847,8 @@ public final class MazeGameCanvas extends Canvas
       // Compound |= on a byte narrows the int result, so 0xfffffff9 stores -7 and 0xfffffffa
       // stores -6. A field set from 0 therefore holds the soft-key code, while the other keys
       // store 2, 4, 5, 6 or 8. Because values are OR-ed in, a consumer must reset its field to 0
-      // after reading it: otherwise a 2 followed by a 4 reads as 6.
+      // after reading it: otherwise a 2 followed by a 4 reads as 6. The jump replaces moveKey, so
+      // a held left or right does not turn it into a 6.
       this.menuKey |= 0xfffffff9;
       this.scrollKey |= 5;
       this.directionKey |= 0xfffffff9;
@@ -2869,12 +2877,12 @@ public final class MazeGameCanvas extends Canvas
     case -1:
       this.menuKey |= 2;
       this.scrollKey |= 2;
-      this.moveKey |= 2;
+      this.moveKey = 2;
       break;
     case 50:
       this.menuKey |= 2;
       this.scrollKey |= 2;
-      this.moveKey |= 2;
+      this.moveKey = 2;
       break;
     case 52:
       this.actionKey |= 4;

@@ -48,9 +48,10 @@ public class GameTest
   private static void playLevel(int level) throws Exception
   {
     mainMenu();
+    selectMenuItem(0);
+    Emulator.frames(2);
     game.level = (byte) level;
     game.lives = 30;
-    selectMenuItem(0);
     Emulator.waitState(1);
     Emulator.waitFor("the player to land", () -> game.playerState == game.stateGround);
   }
@@ -102,10 +103,10 @@ public class GameTest
   public void job03StartGameShowsIntroThenPlaysLevel() throws Exception
   {
     mainMenu();
-    game.level = 1;
     selectMenuItem(0);
     assertEquals(5, game.gameState);
     Emulator.waitState(1);
+    assertEquals(3, game.lives);
     assertEquals(2, game.starTotal);
     assertEquals(1, game.tiles[31][23]);
     assertEquals(1, game.walkerCount);
@@ -149,6 +150,10 @@ public class GameTest
     Emulator.waitFor("the wall", () -> game.playerX < 20);
     Emulator.frames(5);
     assertEquals(10, game.playerX);
+    // Up while left is held jumps, still facing left.
+    game.keyPressed(-1);
+    Emulator.waitFor("the jump", () -> game.playerState == game.stateAir);
+    assertFalse(game.facingRight);
     game.keyReleased(-3);
   }
 
@@ -189,6 +194,14 @@ public class GameTest
     Emulator.waitState(12);
     // The tally is above the fifth record, so it asks to join the ranking.
     Emulator.waitState(14);
+    assertEquals(game.itemCount * 20 + game.bonusCount * 50, game.totalScore);
+    Emulator.tap(-2, "no", () -> !game.joinRanking);
+    Emulator.tap(-6, "the main menu", () -> game.gameState == 2);
+    Emulator.frames(2);
+    selectMenuItem(0);
+    Emulator.waitState(1);
+    assertEquals(0, game.itemCount + game.bonusCount + game.score);
+    assertEquals(3, game.lives);
   }
 
   @Test
@@ -224,6 +237,11 @@ public class GameTest
   public void job09PauseMenuResumesAndReturnsToTheMainMenu() throws Exception
   {
     playLevel(1);
+    final int lives = game.lives;
+    game.keyPressed(-4);
+    Emulator.waitFor("an item and the extra life", () -> game.score > 0 && game.lives > lives);
+    game.keyReleased(-4);
+    int score = game.score;
     Emulator.tap(-6, "the pause menu", () -> game.gameState == 3);
     game.keyPressed(53);
     assertEquals(1, game.gameState);
@@ -234,10 +252,19 @@ public class GameTest
     assertEquals(17, game.gameState);
     game.keyPressed(-7);
     assertEquals(3, game.gameState);
+    Emulator.frames(2);
+    game.keyReleased(-7);
+    assertEquals(score, game.score);
     game.menuIndex = 3;
     game.keyPressed(-5);
     game.keyPressed(-6);
     assertEquals(2, game.gameState);
+    game.keyReleased(-6);
+    Emulator.frames(2);
+    selectMenuItem(0);
+    Emulator.waitState(1);
+    assertEquals(0, game.score);
+    assertEquals(3, game.lives);
   }
 
   @Test
@@ -311,22 +338,22 @@ public class GameTest
   public void job15HighScoreJoinsTheRankingAndPersists() throws Exception
   {
     mainMenu();
-    game.totalScore = 777;
     game.joinRanking = true;
     game.gameState = 14;
     Emulator.frames(2);
+    game.totalScore = 777;
     Emulator.tap(-2, "no", () -> !game.joinRanking);
     Emulator.tap(-1, "yes", () -> game.joinRanking);
     Emulator.tap(-6, "the name form", () -> GameMIDlet.display.getCurrent() == game.nameForm);
     assertEquals(4, game.nameField.getMaxSize());
-    game.nameField.setString("Ann");
+    game.nameField.setString("A&n");
     game.commandAction(game.okCommand, game.nameForm);
     assertEquals(9, game.gameState);
     Emulator.waitFor("the canvas", () -> GameMIDlet.display.getCurrent() == game);
     Emulator.tap(-7, "the main menu", () -> game.gameState == 2);
     RecordStore store = RecordStore.openRecordStore("60rs", false);
-    assertEquals("Ann&777", record(store, 1));
-    assertNotEquals("Ann&777", record(store, 2));
+    assertEquals("A&n&777", record(store, 1));
+    assertNotEquals("A&n&777", record(store, 2));
     store.closeRecordStore();
   }
 }
