@@ -1581,15 +1581,14 @@ public final class MazeGameCanvas extends Canvas
     this.textLineCount = (byte) count;
     this.bufferGraphics.setClip(0, 0, 240, 280);
     for (int i = 0; i < count; i++) {
-      // Anchor 20 is TOP|LEFT. Lines are spaced 320/9 px apart, so line 2 at offset -1 lands at y
-      // 38. The clip to 280 px keeps text off the label row.
-      this.bufferGraphics.drawString((String) this.textLines.elementAt(i), 5, 320 * (i + lineOffset) / 9 + 3, 20);
+      // Lines are spaced 320/9 px apart, so line 2 at offset -1 lands at y 38. The clip to 280 px
+      // keeps text off the label row.
+      this.bufferGraphics.drawString((String) this.textLines.elementAt(i), 5, 320 * (i + lineOffset) / 9 + 3, Graphics.TOP | Graphics.LEFT);
     }
     this.bufferGraphics.setColor(16777215);
     this.bufferGraphics.setClip(0, 0, 240, 320);
-    this.bufferGraphics.drawString("\u4e0a\u7ffb/\u4e0b\u7ffb", 120 - smallFont.stringWidth("\u4e0a\u7ffb/\u4e0b\u7ffb") / 2, 317, 36);
-    // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT.
-    this.bufferGraphics.drawString("\u8fd4\u56de", 240, 317, 40);
+    this.bufferGraphics.drawString("\u4e0a\u7ffb/\u4e0b\u7ffb", 120 - smallFont.stringWidth("\u4e0a\u7ffb/\u4e0b\u7ffb") / 2, 317, Graphics.BOTTOM | Graphics.LEFT);
+    this.bufferGraphics.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void handleTextKeys()
@@ -1693,13 +1692,13 @@ public final class MazeGameCanvas extends Canvas
   private void levelIntro()
   {
     this.levelIntroTicks++;
-    // The level number is shown for 9 ticks before the level loads. Anchor 65 is BASELINE|HCENTER.
+    // The level number is shown for 9 ticks before the level loads.
     if (this.levelIntroTicks < 10) {
       clearScreen();
       drawMenuBackground();
       this.bufferGraphics.setColor(255, 255, 255);
       this.bufferGraphics.setFont(largeFont);
-      this.bufferGraphics.drawString("\u7b2c " + this.level + " \u5173", 120, 170, 65);
+      this.bufferGraphics.drawString("\u7b2c " + this.level + " \u5173", 120, 170, Graphics.BASELINE | Graphics.HCENTER);
       return;
     }
     startLevel();
@@ -1734,8 +1733,8 @@ public final class MazeGameCanvas extends Canvas
     drawMenuBackground();
     this.bufferGraphics.setColor(255, 255, 255);
     this.bufferGraphics.setFont(smallFont);
-    this.bufferGraphics.drawString("\u606d\u559c\u60a8\uff01", 120, 160, 65);
-    this.bufferGraphics.drawString("\u60a8\u5b8c\u6210\u4e86\u6240\u6709\u5173\u5361\uff01", 120, 185, 65);
+    this.bufferGraphics.drawString("\u606d\u559c\u60a8\uff01", 120, 160, Graphics.BASELINE | Graphics.HCENTER);
+    this.bufferGraphics.drawString("\u60a8\u5b8c\u6210\u4e86\u6240\u6709\u5173\u5361\uff01", 120, 185, Graphics.BASELINE | Graphics.HCENTER);
   }
 
   private void soundScreen()
@@ -1744,13 +1743,13 @@ public final class MazeGameCanvas extends Canvas
     drawMenuBackground();
     this.bufferGraphics.setColor(255, 255, 255);
     this.bufferGraphics.setFont(smallFont);
-    this.bufferGraphics.drawString("\u6309''5''\u952e\u9009\u62e9", 120 - smallFont.stringWidth("\u6309''5''\u952e\u9009\u62e9") / 2, 80, 20);
+    this.bufferGraphics.drawString("\u6309''5''\u952e\u9009\u62e9", 120 - smallFont.stringWidth("\u6309''5''\u952e\u9009\u62e9") / 2, 80, Graphics.TOP | Graphics.LEFT);
     if (soundOn) {
-      this.bufferGraphics.drawString(this.soundLabels[0], 120 - smallFont.stringWidth(this.soundLabels[0]) / 2, 198, 20);
+      this.bufferGraphics.drawString(this.soundLabels[0], 120 - smallFont.stringWidth(this.soundLabels[0]) / 2, 198, Graphics.TOP | Graphics.LEFT);
     } else {
-      this.bufferGraphics.drawString(this.soundLabels[1], 120 - smallFont.stringWidth(this.soundLabels[1]) / 2, 198, 20);
+      this.bufferGraphics.drawString(this.soundLabels[1], 120 - smallFont.stringWidth(this.soundLabels[1]) / 2, 198, Graphics.TOP | Graphics.LEFT);
     }
-    this.bufferGraphics.drawString("\u8fd4\u56de", 240, 317, 40);
+    this.bufferGraphics.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void rankingScreen()
@@ -1759,17 +1758,17 @@ public final class MazeGameCanvas extends Canvas
     drawMenuBackground();
     this.bufferGraphics.setColor(255, 255, 255);
     this.bufferGraphics.setFont(smallFont);
-    this.bufferGraphics.drawString("\u6392\u540d", 5, 40, 20);
-    this.bufferGraphics.drawString("\u59d3\u540d", 80, 40, 20);
-    this.bufferGraphics.drawString("\u5206\u6570", 235, 40, 24);
+    this.bufferGraphics.drawString("\u6392\u540d", 5, 40, Graphics.TOP | Graphics.LEFT);
+    this.bufferGraphics.drawString("\u59d3\u540d", 80, 40, Graphics.TOP | Graphics.LEFT);
+    this.bufferGraphics.drawString("\u5206\u6570", 235, 40, Graphics.TOP | Graphics.RIGHT);
     this.bufferGraphics.setColor(255, 255, 255);
     for (byte i = 0; i < 5; i++) {
       // Rows sit at 320*(2+i)/8, that is y 80, 120, 160, 200 and 240.
-      this.bufferGraphics.drawString(new StringBuffer().append(i + 1).append(".").toString(), 5, 320 * (2 + i) / 8, 20);
-      this.bufferGraphics.drawString(readRecord(i + 1)[0], 80, 320 * (2 + i) / 8, 20);
-      this.bufferGraphics.drawString(readRecord(i + 1)[1], 235, 320 * (2 + i) / 8, 24);
+      this.bufferGraphics.drawString(new StringBuffer().append(i + 1).append(".").toString(), 5, 320 * (2 + i) / 8, Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString(readRecord(i + 1)[0], 80, 320 * (2 + i) / 8, Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString(readRecord(i + 1)[1], 235, 320 * (2 + i) / 8, Graphics.TOP | Graphics.RIGHT);
     }
-    this.bufferGraphics.drawString("\u8fd4\u56de", 235, 317, 40);
+    this.bufferGraphics.drawString("\u8fd4\u56de", 235, 317, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void joinRankingScreen()
@@ -1778,21 +1777,20 @@ public final class MazeGameCanvas extends Canvas
     drawMenuBackground();
     this.bufferGraphics.setColor(255, 255, 255);
     this.bufferGraphics.setFont(smallFont);
-    // Anchor 17 is TOP|HCENTER.
-    this.bufferGraphics.drawString("\u662f\u5426\u52a0\u5165\u6392\u884c\u699c?", 120, 80, 17);
+    this.bufferGraphics.drawString("\u662f\u5426\u52a0\u5165\u6392\u884c\u699c?", 120, 80, Graphics.TOP | Graphics.HCENTER);
     if (this.joinRanking) {
       this.bufferGraphics.setColor(255, 255, 0);
-      this.bufferGraphics.drawString("\u662f", 120, 160, 17);
+      this.bufferGraphics.drawString("\u662f", 120, 160, Graphics.TOP | Graphics.HCENTER);
       this.bufferGraphics.setColor(255, 255, 255);
-      this.bufferGraphics.drawString("\u5426", 120, 200, 17);
+      this.bufferGraphics.drawString("\u5426", 120, 200, Graphics.TOP | Graphics.HCENTER);
     } else {
       this.bufferGraphics.setColor(255, 255, 255);
-      this.bufferGraphics.drawString("\u662f", 120, 160, 17);
+      this.bufferGraphics.drawString("\u662f", 120, 160, Graphics.TOP | Graphics.HCENTER);
       this.bufferGraphics.setColor(255, 255, 0);
-      this.bufferGraphics.drawString("\u5426", 120, 200, 17);
+      this.bufferGraphics.drawString("\u5426", 120, 200, Graphics.TOP | Graphics.HCENTER);
     }
     this.bufferGraphics.setColor(255, 255, 255);
-    this.bufferGraphics.drawString("\u786e\u5b9a", 0, 317, 36);
+    this.bufferGraphics.drawString("\u786e\u5b9a", 0, 317, Graphics.BOTTOM | Graphics.LEFT);
     // Up (2) selects yes and down (8) selects no. menuKey is cleared every frame either way.
     if (this.joinRanking) {
       if (this.menuKey == 8) {
@@ -1825,7 +1823,7 @@ public final class MazeGameCanvas extends Canvas
       if (this.menuIndex == i) {
         this.bufferGraphics.setColor(255, 255, 0);
         // Items sit at 320*(i+1)/8-10, so seven items span y 30 to 270.
-        this.bufferGraphics.drawString(items[i], 120 - smallFont.stringWidth(items[i]) / 2, 320 * (i + 1) / 8 - 10, 20);
+        this.bufferGraphics.drawString(items[i], 120 - smallFont.stringWidth(items[i]) / 2, 320 * (i + 1) / 8 - 10, Graphics.TOP | Graphics.LEFT);
         this.bufferGraphics.setColor(255, 255, 255);
       } else {
         // When highlightSecond is set, item 1 is drawn in red unless it is selected.
@@ -1834,11 +1832,11 @@ public final class MazeGameCanvas extends Canvas
         } else {
           this.bufferGraphics.setColor(16777215);
         }
-        this.bufferGraphics.drawString(items[i], 120 - smallFont.stringWidth(items[i]) / 2, 320 * (i + 1) / 8 - 10, 20);
+        this.bufferGraphics.drawString(items[i], 120 - smallFont.stringWidth(items[i]) / 2, 320 * (i + 1) / 8 - 10, Graphics.TOP | Graphics.LEFT);
       }
     }
     this.bufferGraphics.setColor(0, 255, 255);
-    this.bufferGraphics.drawString("\u786e\u5b9a", 0, 318, 36);
+    this.bufferGraphics.drawString("\u786e\u5b9a", 0, 318, Graphics.BOTTOM | Graphics.LEFT);
     // Every new game starts from the main menu, which clears the last one.
     if (this.gameState == 2) {
       this.totalScore = 0;
@@ -2102,7 +2100,7 @@ public final class MazeGameCanvas extends Canvas
     // The clip limits drawing to a 70 x 25 box in the bottom-left corner.
     this.bufferGraphics.setClip(0, this.bufferImage.getHeight() - 25, 70, 25);
     this.bufferGraphics.setColor(0);
-    this.bufferGraphics.drawString("\u83dc\u5355", 2, this.bufferImage.getHeight(), 36);
+    this.bufferGraphics.drawString("\u83dc\u5355", 2, this.bufferImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
   }
 
   // 云朵在屏幕内来回飘动
@@ -2201,7 +2199,7 @@ public final class MazeGameCanvas extends Canvas
     clearScreen();
     drawMenuBackground();
     this.bufferGraphics.setFont(defaultFont);
-    this.bufferGraphics.drawString("\u5f97\u5206\u7edf\u8ba1", 120, 30, 17);
+    this.bufferGraphics.drawString("\u5f97\u5206\u7edf\u8ba1", 120, 30, Graphics.TOP | Graphics.HCENTER);
     this.bufferGraphics.setFont(smallFont);
     this.bufferGraphics.setClip(40, 60, this.itemWidth, this.itemHeight);
     this.bufferGraphics.drawImage(this.itemImage, 40 - 2 * this.itemWidth, 60, 0);
@@ -2624,20 +2622,20 @@ public final class MazeGameCanvas extends Canvas
     case 20:
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.drawString("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f?",
-          240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f?") >> 1, 106, 20);
-      this.bufferGraphics.drawString("\u5426", 240 - smallFont.stringWidth("\u5426"), 320 - smallFont.getHeight(), 20);
-      this.bufferGraphics.drawString("\u662f", 0, 320 - smallFont.getHeight(), 20);
+          240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f?") >> 1, 106, Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString("\u5426", 240 - smallFont.stringWidth("\u5426"), 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString("\u662f", 0, 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
       break;
     case 21:
-      this.bufferGraphics.drawImage(exitLogo, 240 - exitLogo.getWidth() >> 1, 320 - exitLogo.getHeight() >> 1, 20);
+      this.bufferGraphics.drawImage(exitLogo, 240 - exitLogo.getWidth() >> 1, 320 - exitLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
-          240 - smallFont.stringWidth("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f") >> 1, 106, 20);
+          240 - smallFont.stringWidth("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f") >> 1, 106, Graphics.TOP | Graphics.LEFT);
       this.bufferGraphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053",
-          240 - smallFont.stringWidth("\u5c3d\u5728\u6e38\u620f\u9891\u9053") >> 1, 106 + smallFont.getHeight(), 20);
-      this.bufferGraphics.drawString("wap.games.example", 240 - smallFont.stringWidth("wap.games.example") >> 1, 106 + smallFont.getHeight() * 2, 20);
-      this.bufferGraphics.drawString("\u9000\u51fa", 240 - smallFont.stringWidth("\u9000\u51fa"), 320 - smallFont.getHeight(), 20);
-      this.bufferGraphics.drawString("\u786e\u8ba4", 0, 320 - smallFont.getHeight(), 20);
+          240 - smallFont.stringWidth("\u5c3d\u5728\u6e38\u620f\u9891\u9053") >> 1, 106 + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString("wap.games.example", 240 - smallFont.stringWidth("wap.games.example") >> 1, 106 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString("\u9000\u51fa", 240 - smallFont.stringWidth("\u9000\u51fa"), 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString("\u786e\u8ba4", 0, 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
       break;
     default:
       break;
@@ -2653,17 +2651,17 @@ public final class MazeGameCanvas extends Canvas
     switch (this.gameState) {
     case 17:
       this.bufferGraphics.drawString("\u786e\u8ba4\u8981\u8fd4\u56de\u4e3b\u83dc\u5355?",
-          240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u8fd4\u56de\u4e3b\u83dc\u5355?") >> 1, 106, 20);
+          240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u8fd4\u56de\u4e3b\u83dc\u5355?") >> 1, 106, Graphics.TOP | Graphics.LEFT);
       break;
     case 18:
       this.bufferGraphics.drawString("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f\u5417?",
-          240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f\u5417?") >> 1, 106, 20);
+          240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f\u5417?") >> 1, 106, Graphics.TOP | Graphics.LEFT);
       break;
     default:
       break;
     }
-    this.bufferGraphics.drawString("\u662f", 0, 320 - smallFont.getHeight(), 20);
-    this.bufferGraphics.drawString("\u5426", 240 - smallFont.stringWidth("\u5426"), 320 - smallFont.getHeight(), 20);
+    this.bufferGraphics.drawString("\u662f", 0, 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+    this.bufferGraphics.drawString("\u5426", 240 - smallFont.stringWidth("\u5426"), 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   public final void keyPressed(int keyCode)
