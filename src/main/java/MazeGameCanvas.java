@@ -46,12 +46,9 @@ public final class MazeGameCanvas extends Canvas
   public byte level;
   public byte levelCount;
   public int pressedKey;
-  /**
-   * Face 0 is SYSTEM and style 0 is PLAIN; size 8 is SIZE_SMALL and size 16 is SIZE_LARGE.
-   */
-  public static Font smallFont = Font.getFont(0, 0, 8);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static Font defaultFont = Font.getDefaultFont();
-  public static Font largeFont = Font.getFont(0, 0, 16);
+  public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   public Thread thread;
   public int frameDelay = 50;
   public int cameraX;
@@ -1502,9 +1499,8 @@ public final class MazeGameCanvas extends Canvas
         this.menuKey = 0;
         this.pressedKey = 0;
       }
-      // 53 is Canvas.KEY_NUM5. Turning sound on reloads the title music, creating the player if
-      // needed.
-      if (this.pressedKey == 53) {
+      // Turning sound on reloads the title music, creating the player if needed.
+      if (this.pressedKey == KEY_NUM5) {
         if (soundOn) {
           soundOn = false;
           music.setEnabled(soundOn);
@@ -2175,10 +2171,10 @@ public final class MazeGameCanvas extends Canvas
     {
       this.nameFormShown = true;
       this.nameForm = new Form("\u8bf7\u8f93\u5165\u60a8\u7684\u59d3\u540d");
-      // Names are limited to 4 characters; constraint 0 is ANY.
-      this.nameField = new TextField("\u59d3\u540d", null, 4, 0);
-      // Command type 4 is OK, and commandAction handles it.
-      this.okCommand = new Command("\u786e\u5b9a", 4, 1);
+      // Names are limited to 4 characters.
+      this.nameField = new TextField("\u59d3\u540d", null, 4, TextField.ANY);
+      // commandAction handles the OK command.
+      this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
       this.nameForm.append(this.nameField);
       this.nameForm.addCommand(this.okCommand);
       this.nameForm.setCommandListener(this);
@@ -2677,7 +2673,7 @@ public final class MazeGameCanvas extends Canvas
       {
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         // Main menu actions: 0 starts a level via the intro, 1 asks the platform to open a link
         // and then quits, 2 opens sound, 3 opens help, 4 opens the ranking store, 5 opens the
         // about text and 6 asks to exit.
@@ -2717,7 +2713,7 @@ public final class MazeGameCanvas extends Canvas
         }
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         this.menuIndex++;
         // The main menu wraps around its 7 items and the pause menu around its 4.
         if (this.menuIndex > 6) {
@@ -2725,7 +2721,7 @@ public final class MazeGameCanvas extends Canvas
         }
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         this.menuIndex--;
         if (this.menuIndex < 0) {
           this.menuIndex = 6;
@@ -2740,7 +2736,7 @@ public final class MazeGameCanvas extends Canvas
       {
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         switch (this.menuIndex)
         {
         case 0:
@@ -2761,14 +2757,14 @@ public final class MazeGameCanvas extends Canvas
         }
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         this.menuIndex++;
         if (this.menuIndex > 3) {
           this.menuIndex = 0;
         }
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         this.menuIndex--;
         if (this.menuIndex < 0) {
           this.menuIndex = 3;
@@ -2877,26 +2873,26 @@ public final class MazeGameCanvas extends Canvas
       this.scrollKey |= 2;
       this.moveKey = 2;
       break;
-    case 50:
+    case KEY_NUM2:
       this.menuKey |= 2;
       this.scrollKey |= 2;
       this.moveKey = 2;
       break;
-    case 52:
+    case KEY_NUM4:
       this.actionKey |= 4;
       this.moveKey |= 4;
       this.directionKey |= 4;
       break;
-    case 53:
+    case KEY_NUM5:
       this.actionKey |= 5;
       this.menuKey |= 5;
       break;
-    case 54:
+    case KEY_NUM6:
       this.actionKey |= 6;
       this.moveKey |= 6;
       this.directionKey |= 6;
       break;
-    case 56:
+    case KEY_NUM8:
       this.menuKey |= 8;
       this.scrollKey |= 8;
       break;
@@ -2919,12 +2915,12 @@ public final class MazeGameCanvas extends Canvas
       this.walking = false;
       this.moveKey = 0;
       break;
-    case 52:
+    case KEY_NUM4:
       this.velocityX = 0;
       this.walking = false;
       this.moveKey = 0;
       break;
-    case 54:
+    case KEY_NUM6:
       this.velocityX = 0;
       this.walking = false;
       this.moveKey = 0;
