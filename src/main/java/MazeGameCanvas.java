@@ -2838,21 +2838,20 @@ public final class MazeGameCanvas extends Canvas
     // 记录按键状态，供各界面轮询
     switch (keyCode) {
     case -7:
-      // Compound |= on a byte narrows the int result, so 0xfffffff9 stores -7 and 0xfffffffa
-      // stores -6. A field set from 0 therefore holds the soft-key code, while the other keys
-      // store 2, 4, 5, 6 or 8. Because values are OR-ed in, a consumer must reset its field to 0
-      // after reading it: otherwise a 2 followed by a 4 reads as 6. The jump replaces moveKey, so
-      // a held left or right does not turn it into a 6.
-      this.menuKey |= 0xfffffff9;
+      // A field set from 0 holds the soft-key code -7 or -6, while the other keys store 2, 4, 5, 6
+      // or 8. Because values are OR-ed in, a consumer must reset its field to 0 after reading it:
+      // otherwise a 2 followed by a 4 reads as 6. The jump replaces moveKey, so a held left or
+      // right does not turn it into a 6.
+      this.menuKey |= -7;
       this.scrollKey |= 5;
-      this.directionKey |= 0xfffffff9;
+      this.directionKey |= -7;
       break;
     case -6:
       this.actionKey |= 5;
       this.menuKey |= 5;
-      this.moveKey |= 0xfffffffa;
+      this.moveKey |= -6;
       this.selectKey |= 5;
-      this.directionKey |= 0xfffffffa;
+      this.directionKey |= -6;
       break;
     case -4:
       this.actionKey |= 6;
