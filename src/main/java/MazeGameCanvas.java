@@ -485,7 +485,7 @@ public final class MazeGameCanvas extends Canvas
     }
     String[] joined = new String[6];
     for (byte i = 0; i < 6; i++) {
-      joined[i] = new StringBuffer(String.valueOf(records[i][0])).append("&").append(records[i][1]).toString();
+      joined[i] = records[i][0] + "&" + records[i][1];
       System.out.println(joined[i]);
     }
     // Record ids start at 1, so index 0 is written to id 1. Only five ids are written, which
@@ -513,7 +513,7 @@ public final class MazeGameCanvas extends Canvas
 
   private void submitScore(String name)
   {
-    insertScore(new StringBuffer(String.valueOf(name)).append("&").append(this.totalScore).toString());
+    insertScore(name + "&" + this.totalScore);
   }
 
   /**
@@ -539,12 +539,9 @@ public final class MazeGameCanvas extends Canvas
     // Splits at the last '&', so a name may contain one, since a score never does. A record
     // without '&' makes substring throw, and a null record throws as well.
     String[] parts = new String[2];
-    int length = record.length();
     int separator = record.lastIndexOf("&");
-    String name = record.substring(0, separator);
-    String value = record.substring(separator + 1, length);
-    parts[0] = name;
-    parts[1] = value;
+    parts[0] = record.substring(0, separator);
+    parts[1] = record.substring(separator + 1);
     return parts;
   }
 
@@ -555,7 +552,6 @@ public final class MazeGameCanvas extends Canvas
   private String[] readRecord(int recordId)
   {
     String value = null;
-    String[] parts = new String[2];
     try
     {
       byte[] data = this.recordStore.getRecord(recordId);
@@ -571,9 +567,7 @@ public final class MazeGameCanvas extends Canvas
     } catch (IOException e) {
       e.printStackTrace();
     }
-    parts[0] = splitRecord(value)[0];
-    parts[1] = splitRecord(value)[1];
-    return parts;
+    return splitRecord(value);
   }
 
   private void closeRecordStore()
@@ -1067,10 +1061,10 @@ public final class MazeGameCanvas extends Canvas
   private void loadMap()
   {
     this.resourceStream = getClass().getResourceAsStream("/maps/" + this.level);
-    int size;
+    int size = this.mapCols * this.mapRows;
     // The map is 24 x 32 = 768 bytes, stored row by row, so cell (row, col) is byte 24*row+col. A
     // single read call is expected to fill the buffer.
-    byte[] data = new byte[size = this.mapCols * this.mapRows];
+    byte[] data = new byte[size];
     try {
       this.resourceStream.read(data, 0, size);
     } catch (IOException e) {
@@ -1662,7 +1656,7 @@ public final class MazeGameCanvas extends Canvas
     }
     this.bufferGraphics.setFont(smallFont);
     this.bufferGraphics.setColor(0, 0, 255);
-    String hint = new String("\u6309\u4efb\u610f\u952e\u5f00\u59cb");
+    String hint = "\u6309\u4efb\u610f\u952e\u5f00\u59cb";
     this.bufferGraphics.drawString(hint, (240 - smallFont.stringWidth(hint)) / 2, 320 - smallFont.getHeight() - 4, 0);
     // 长时间无操作时自动进入主菜单
     if (this.idleTicks >= 100) {
@@ -1760,7 +1754,7 @@ public final class MazeGameCanvas extends Canvas
     this.bufferGraphics.setColor(255, 255, 255);
     for (byte i = 0; i < 5; i++) {
       // Rows sit at 320*(2+i)/8, that is y 80, 120, 160, 200 and 240.
-      this.bufferGraphics.drawString(new StringBuffer().append(i + 1).append(".").toString(), 5, 320 * (2 + i) / 8, Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString((i + 1) + ".", 5, 320 * (2 + i) / 8, Graphics.TOP | Graphics.LEFT);
       this.bufferGraphics.drawString(readRecord(i + 1)[0], 80, 320 * (2 + i) / 8, Graphics.TOP | Graphics.LEFT);
       this.bufferGraphics.drawString(readRecord(i + 1)[1], 235, 320 * (2 + i) / 8, Graphics.TOP | Graphics.RIGHT);
     }
