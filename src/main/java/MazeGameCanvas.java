@@ -1575,7 +1575,7 @@ public final class MazeGameCanvas extends Canvas
       // keeps text off the label row.
       this.bufferGraphics.drawString((String) this.textLines.elementAt(i), 5, 320 * (i + lineOffset) / 9 + 3, Graphics.TOP | Graphics.LEFT);
     }
-    this.bufferGraphics.setColor(16777215);
+    this.bufferGraphics.setColor(0xffffff);
     this.bufferGraphics.setClip(0, 0, 240, 320);
     this.bufferGraphics.drawString("\u4e0a\u7ffb/\u4e0b\u7ffb", 120 - smallFont.stringWidth("\u4e0a\u7ffb/\u4e0b\u7ffb") / 2, 317, Graphics.BOTTOM | Graphics.LEFT);
     this.bufferGraphics.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1818,9 +1818,9 @@ public final class MazeGameCanvas extends Canvas
       } else {
         // When highlightSecond is set, item 1 is drawn in red unless it is selected.
         if (i == 1 && highlightSecond) {
-          this.bufferGraphics.setColor(16711680);
+          this.bufferGraphics.setColor(0xff0000);
         } else {
-          this.bufferGraphics.setColor(16777215);
+          this.bufferGraphics.setColor(0xffffff);
         }
         this.bufferGraphics.drawString(items[i], 120 - smallFont.stringWidth(items[i]) / 2, 320 * (i + 1) / 8 - 10, Graphics.TOP | Graphics.LEFT);
       }
@@ -2583,9 +2583,8 @@ public final class MazeGameCanvas extends Canvas
 
   private void clearScreen()
   {
-    // setColor(-1) keeps the low 24 bits, which is white. Resetting the clip stops earlier setClip
-    // calls from cutting into the next drawing.
-    this.bufferGraphics.setColor(-1);
+    // Resetting the clip stops earlier setClip calls from cutting into the next drawing.
+    this.bufferGraphics.setColor(0xffffff);
     this.bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
     this.bufferGraphics.setClip(0, 0, 240, 320);
   }
@@ -2610,7 +2609,7 @@ public final class MazeGameCanvas extends Canvas
     this.bufferGraphics.fillRect(0, 0, 240, 320);
     switch (this.gameState) {
     case 20:
-      this.bufferGraphics.setColor(16777215);
+      this.bufferGraphics.setColor(0xffffff);
       this.bufferGraphics.drawString("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f?",
           240 - smallFont.stringWidth("\u786e\u8ba4\u8981\u9000\u51fa\u6e38\u620f?") >> 1, 106, Graphics.TOP | Graphics.LEFT);
       this.bufferGraphics.drawString("\u5426", 240 - smallFont.stringWidth("\u5426"), 320 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2618,7 +2617,7 @@ public final class MazeGameCanvas extends Canvas
       break;
     case 21:
       this.bufferGraphics.drawImage(exitLogo, 240 - exitLogo.getWidth() >> 1, 320 - exitLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
-      this.bufferGraphics.setColor(16777215);
+      this.bufferGraphics.setColor(0xffffff);
       this.bufferGraphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
           240 - smallFont.stringWidth("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f") >> 1, 106, Graphics.TOP | Graphics.LEFT);
       this.bufferGraphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053",
@@ -2637,7 +2636,7 @@ public final class MazeGameCanvas extends Canvas
     this.bufferGraphics.setColor(0);
     this.bufferGraphics.fillRect(0, 0, 240, 320);
     this.bufferGraphics.setFont(smallFont);
-    this.bufferGraphics.setColor(16777215);
+    this.bufferGraphics.setColor(0xffffff);
     switch (this.gameState) {
     case 17:
       this.bufferGraphics.drawString("\u786e\u8ba4\u8981\u8fd4\u56de\u4e3b\u83dc\u5355?",
