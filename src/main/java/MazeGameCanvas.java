@@ -523,7 +523,7 @@ public final class MazeGameCanvas extends Canvas
   {
     try
     {
-      if (this.recordStore.getNumRecords() >= 5) {
+      if (this.recordStore.getNumRecords() >= this.recordCount) {
         return true;
       }
       return false;
